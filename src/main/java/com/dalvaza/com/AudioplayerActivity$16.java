@@ -1,0 +1,31 @@
+package com.dalvaza.com;
+
+/**
+ * Load listener for one AudioItem. It passes the loaded audio to the activity through access$2900.
+ */
+final class AudioplayerActivity$16 implements AudioLoader.AudioLoaderListener
+{
+
+	final AudioplayerActivity outer;
+	final AudioItem item;
+	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioitem)
+	{
+		super();
+		outer = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onAudioLoaded(LoadedAudio loadedaudio)
+	{
+		AudioplayerActivity.access$2900(outer, item, loadedaudio);
+	}
+
+	@Override
+	public final void onStatusChanged(String s, int i)
+	{
+		// Only status codes -3 and -1 store the message in loadError; other codes are ignored.
+		if (i == -3 || i == -1)
+			outer.loadError = s;
+	}
+}
