@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dalvaza.com.extra.STATUS", status.name());
             intent.putExtra("com.dalvaza.com.extra.FILE", fromUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(fromUri, status);
             }
@@ -262,6 +262,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (currentFileName != null && currentFileName.length() > 0) {
                     fileName = currentFileName;
                 }
+            }
+            // The file to load becomes the current one, since LOADED is taken only for that file.
+            if (fileName != null) {
+                currentFileName = fileName;
             }
             startLoader(fileName);
         } else if (action.equals("com.dalvaza.com.AudioCache.action.SET_ITEM")) {
@@ -822,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.dalvaza.com.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.dalvaza.com.extra.FILENAME", fromUri);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     // A load queued while a save was running starts only once the save ends. The
                     // same happens after a cancelled or failed save, below.
@@ -892,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.dalvaza.com.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.dalvaza.com.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.dalvaza.com.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1022,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.dalvaza.com.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.dalvaza.com.extra.FILE", message);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -1137,7 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvaza.com.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalvaza.com.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1146,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvaza.com.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalvaza.com.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -1155,7 +1159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvaza.com.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalvaza.com.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -1163,7 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dalvaza.com.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvaza.com.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -1171,7 +1175,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dalvaza.com.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvaza.com.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1179,7 +1183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dalvaza.com.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvaza.com.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
@@ -1188,7 +1192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvaza.com.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.dalvaza.com.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

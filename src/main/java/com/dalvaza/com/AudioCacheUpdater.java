@@ -206,9 +206,9 @@ public class AudioCacheUpdater extends IntentService
 						}
 
 						// Reached after a successful load or after a missing cache file.
-						cache.setPath(key, filePath);
+						cache.setFileName(key, filePath);
 						cache.setAvailable(key, true);
-						cache.setState(key, CacheItem.State.DOWNLOADED);
+						cache.setStatus(key, CacheItem.Status.DOWNLOADED);
 
 						if(fileName != null && fileName.length() > 0)
 						{

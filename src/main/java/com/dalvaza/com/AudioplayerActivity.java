@@ -1,0 +1,136 @@
+package com.dalvaza.com;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
+
+/**
+ * The player screen, the app's start. Opened with a VIEW intent whose data is a track (a file or a
+ * URL), it loads the track, plays it, and shows the track's info on request.
+ *
+ * It holds no anonymous classes: its callbacks are the classes AudioplayerActivity$16 … $19.
+ */
+public class AudioplayerActivity extends Activity {
+
+    /** How long reading a track's info may take before the request gives up. */
+    private static final long INFO_TIMEOUT_MILLIS = 10000;
+
+    String loadError = "";
+    String infoTitle = "";
+    String infoArtist = "";
+    String infoAlbum = "";
+    String infoYear = "";
+    String infoComment = "";
+    String infoPath = "";
+    boolean infoReady;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private AudioItem item;
+    private LoadedAudio audio;
+    private Runnable infoTimeout;
+    private TextView statusView;
+    private TextView infoView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_audioplayer);
+        statusView = findViewById(R.id.status);
+        infoView = findViewById(R.id.info);
+        findViewById(R.id.info_button).setOnClickListener(view -> showTrackInfo());
+        Uri track = getIntent().getData();
+        if (track != null) {
+            String title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
+            String path = "file".equals(track.getScheme()) ? track.getPath() : track.toString();
+            item = new AudioItem(title != null ? title : track.getLastPathSegment(), path, "", "");
+            ((TextView) findViewById(R.id.title)).setText(item.title);
+            new AudioLoader(this).load(item, new AudioplayerActivity$16(this, item));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (audio != null) {
+            audio.player.release();
+            audio = null;
+        }
+        super.onDestroy();
+    }
+
+    /** Plays the loaded audio, or shows why it could not be loaded. */
+    static void access$2900(AudioplayerActivity activity, AudioItem item, LoadedAudio audio) {
+        if (audio == null) {
+            activity.statusView.setText(activity.loadError);
+            return;
+        }
+        activity.audio = audio;
+        audio.player.start();
+        activity.statusView.setText(R.string.status_playing);
+    }
+
+    /** Shows the info fields in the info line. */
+    static void access$4300(AudioplayerActivity activity) {
+        activity.infoView.setText(activity.getString(R.string.info_line, activity.infoArtist, activity.infoAlbum, activity.infoYear));
+    }
+
+    /** Removes the pending time-out of the track info request. */
+    static void access$4500(AudioplayerActivity activity) {
+        activity.handler.removeCallbacks(activity.infoTimeout);
+    }
+
+    /** Drops the info dialog, so that it is built anew from the fields. */
+    static void access$4700(AudioplayerActivity activity) {
+        activity.removeDialog(2);
+    }
+
+    /** Reads the track's info off the main thread while the progress dialog shows. */
+    private void showTrackInfo() {
+        if (item == null) {
+            return;
+        }
+        AudioItem track = item;
+        showDialog(3);
+        infoTimeout = new AudioplayerActivity$19(this);
+        handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLIS);
+        if (!track.path.startsWith("/")) {
+            handler.post(new AudioplayerActivity$18(this, track));
+            return;
+        }
+        new Thread(() -> {
+            try {
+                TrackInfo info = TrackInfo.read(track.path);
+                handler.post(() -> new AudioplayerActivity$17(this, track).onTrackInfoLoaded(info));
+            } catch (RuntimeException e) {
+                handler.post(() -> {
+                    access$4500(this);
+                    new AudioplayerActivity$19(this).run();
+                });
+            }
+        }).start();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            return new AlertDialog.Builder(this)
+                    .setTitle(infoTitle)
+                    .setMessage(getString(R.string.track_info, infoArtist, infoAlbum, infoYear, infoPath))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.reading_track_info));
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+}
