@@ -33,7 +33,7 @@ public class AudioplayerActivity extends Activity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AudioItem item;
-    private LoadedAudio audio;
+    LoadedAudio audio;
     private Runnable infoTimeout;
     private TextView statusView;
     private TextView infoView;
