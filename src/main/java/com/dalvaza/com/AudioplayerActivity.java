@@ -71,6 +71,11 @@ public class AudioplayerActivity extends Activity {
             activity.statusView.setText(activity.loadError);
             return;
         }
+        // Audio that was prepared after the screen closed is not played.
+        if (activity.isDestroyed()) {
+            audio.player.release();
+            return;
+        }
         activity.audio = audio;
         audio.player.start();
         activity.statusView.setText(R.string.status_playing);

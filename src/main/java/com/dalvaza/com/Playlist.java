@@ -32,7 +32,7 @@ public class Playlist {
     /**
      * The playlist that a loaded file holds.
      *
-     * @param unused no meaning; it keeps this constructor's form
+     * @param unused not read; the playlist manager passes 0
      */
     Playlist(PlaylistFile file, Context context, byte unused) {
         this(file.playlist.id, file.playlist.name);
