@@ -263,9 +263,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     fileName = currentFileName;
                 }
             }
-            // The file to load becomes the current one, since LOADED is taken only for that file.
-            if (fileName != null) {
-                currentFileName = fileName;
+            // The file becomes current with its own map, which is empty until its LOADED arrives.
+            // A load of a file whose save is running waits until the save ends.
+            if (fileName != null && fileName.length() > 0) {
+                switchToCache(fileName, false);
+                if (fileName.equals(savingFileName)) {
+                    pendingLoadName = fileName;
+                    return START_NOT_STICKY;
+                }
             }
             startLoader(fileName);
         } else if (action.equals("com.dalvaza.com.AudioCache.action.SET_ITEM")) {

@@ -58,6 +58,30 @@ public class CacheTest extends AppTest {
     }
 
     @Test
+    public void loadCacheOfASecondFileTakesItsOwnItems() throws IOException {
+        writeCacheFile("first.cache", URL, "/music/first/a.mp3");
+        writeCacheFile("second.cache", URL, "/music/second/a.mp3");
+        List<Intent> received = record(BROADCAST + "LOADED", BROADCAST + "SAVED");
+        command("LOAD_CACHE", "first.cache");
+        run(AudioCacheLoader.class, lastStarted(AudioCacheLoader.class));
+        awaitBroadcast(received, BROADCAST + "LOADED");
+        command("LOAD_CACHE", "second.cache");
+        run(AudioCacheLoader.class, lastStarted(AudioCacheLoader.class));
+        await(() -> received.size() == 2);
+        assertEquals("/music/second/a.mp3", service.getFilePath(URL));
+        command("SAVE_CACHE", null);
+        int loads = started(AudioCacheLoader.class).size();
+        command("LOAD_CACHE", "second.cache");
+        assertEquals(loads, started(AudioCacheLoader.class).size());
+        run(AudioCacheSaver.class, lastStarted(AudioCacheSaver.class));
+        assertEquals("second.cache", awaitBroadcast(received, BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(loads + 1, started(AudioCacheLoader.class).size());
+        AudioCacheMap file = new AudioCacheMap();
+        file.load(app, "second.cache", new CancelFlag());
+        assertEquals("/music/second/a.mp3", file.getFilePath(URL));
+    }
+
+    @Test
     public void loadOfMissingOrUnreadableFileIsAnError() throws IOException {
         try (FileOutputStream out = app.openFileOutput("unreadable.cache", 0)) {
             out.write("count=two\n".getBytes());

@@ -164,7 +164,7 @@ public class DownloadTest extends AppTest {
         Intent update = lastStarted(AudioCacheUpdater.class);
         assertEquals("first.cache", update.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"));
         assertEquals(url("/a.mp3"), update.getStringExtra(EXTRA + "KEY"));
-        assertEquals(service.getFilePath(url("/a.mp3")), update.getStringExtra(EXTRA + "PATH"));
+        assertEquals(request.getStringExtra(EXTRA + "TO_PATH"), update.getStringExtra(EXTRA + "PATH"));
     }
 
     @Test

@@ -53,6 +53,8 @@ public class PlayerTest extends AppTest {
             assertEquals(track.substring(7), text(activity, R.id.title));
             screen.destroy();
         }
+        Intent url = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("https://127.0.0.1/three.mp3"), "audio/mpeg");
+        assertEquals(AudioplayerActivity.class.getName(), app.getPackageManager().resolveActivity(url, 0).activityInfo.name);
     }
 
     @Test
