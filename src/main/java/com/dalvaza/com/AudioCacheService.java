@@ -263,7 +263,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     fileName = currentFileName;
                 }
             }
-            // The file becomes current with its own map, which is empty until its LOADED arrives.
+            // The file becomes current with its own map: its registered one, or else an empty one
+            // until its LOADED arrives. Items of the file that was current stay in that file's map.
             // A load of a file whose save is running waits until the save ends.
             if (fileName != null && fileName.length() > 0) {
                 switchToCache(fileName, false);
