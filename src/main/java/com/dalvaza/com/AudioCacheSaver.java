@@ -24,7 +24,10 @@ public class AudioCacheSaver extends IntentService
     
 	private boolean isForeground;
 	
-	private CacheTask saveTask;
+	private volatile CacheTask saveTask;
+
+	// Requests started and not yet handled; guarded by this service's lock, as isForeground is.
+	private int pendingRequests;
 
 
 
@@ -82,10 +85,12 @@ public class AudioCacheSaver extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId)
+	public synchronized int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if(intent != null)
 		{
+			pendingRequests++;
+
 			if(Build.VERSION.SDK_INT >= 26)
 			{
 				Notification notification =
@@ -141,24 +146,28 @@ public class AudioCacheSaver extends IntentService
 
 		AudioCacheMap cache = AudioCacheService.getRegisteredCache(fileName);
 
+		if("com.dalvaza.com.AudioCacheSaver.action.CANCEL".equals(workIntent.getAction()))
+		{
+			// cancellation is handled in onStartCommand; the queued intent has nothing to save
+		}
 		// A missing cache or an empty name sends ERROR without creating saveTask.
-		if(cache == null || fileName == null || fileName.length() <= 0)
+		else if(cache == null || fileName == null || fileName.length() <= 0)
 		{
 			ok = false;
 		}
 		else
 		{
 			// Kept in a field so that onStartCommand on the main thread and onDestroy can cancel
-			// the save while it runs.
-			saveTask = new CancelFlag();
+			// the save while it runs. onDestroy also clears the field, so the flag is read from task.
+			CacheTask task = saveTask = new CancelFlag();
 
 			try
 			{
-				cache.save(this, fileName, saveTask);
+				cache.save(this, fileName, task);
 
 				// A cancelled save returns normally, so the flag, not an exception, decides
 				// between CANCELLED and SAVED.
-				if(saveTask.isCancelled())
+				if(task.isCancelled())
 				{
 					nextIntent = new Intent();
 					nextIntent.setAction("com.dalvaza.com.AudioCacheSaver.broadcast.CANCELLED");
@@ -206,11 +215,14 @@ public class AudioCacheSaver extends IntentService
 			broadcastManager.sendBroadcast(nextIntent);
 		}
 
-		// Removes the notification after every request, whatever the outcome.
-		if (isForeground)
+		// Removes the notification, whatever the outcome, once no other request waits behind this one.
+		synchronized (this)
 		{
-			stopForeground(true);
-			isForeground = false;
+			if (--pendingRequests <= 0 && isForeground)
+			{
+				stopForeground(true);
+				isForeground = false;
+			}
 		}
 	}
 }

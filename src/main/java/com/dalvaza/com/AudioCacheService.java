@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private int activeDownloads;    // counter for the "downloading" notification lifecycle
     private long lastLoadTime;      // updated on every status change
-    private long lastSaveTime;      // set after a successful AudioCacheSaver run
+    private long lastSaveTime;      // start time of the last successful AudioCacheSaver run
 
     private String loadingFileName;   // cache file name currently being loaded by AudioCacheLoader
     private String savingFileName;    // cache file name currently being saved by AudioCacheSaver
@@ -343,6 +343,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // registry under that name, so it must be registered before the saver starts.
         registerCache(fromUri, cacheSaver);
         intent.putExtra("com.dalvaza.com.extra.FILENAME", fromUri);
+        // The saver hands the extras back with SAVED, where this start time becomes lastSaveTime.
+        intent.putExtra("com.dalvaza.com.extra.TIMESTAMP", System.currentTimeMillis());
         savingFileName = fromUri;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -473,8 +475,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * using the {@link FileDownloader} service.
      *
      * Steps:
-     * 1. Show a foreground notification.
-     * 2. If the file already exists in the current map and {@code overwrite} is false, return early.
+     * 1. If the file already exists in the current map and {@code overwrite} is false, return early.
+     * 2. Show a foreground notification, only for a download that starts.
      * 3. Mark the URI as QUEUED in the cache map.
      * 4. Start the FileDownloader service.
      *
@@ -490,11 +492,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("")
-                .build();
-        // One shared notification id is used for every download. A later startForeground call
-        // replaces the notification, and the PROGRESS handler updates the same id.
-        showForegroundNotification(notification);
         if (audioCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -511,6 +508,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // When there is no network, the item is left untouched and false is returned, with no
         // QUEUED status.
         if (NetworkUtils.isAvailable()) {
+            Notification notification = getNotificationBuilder().setContentText("")
+                    .build();
+            // One shared notification id is used for every download. A later startForeground call
+            // replaces the notification, and the PROGRESS handler updates the same id.
+            showForegroundNotification(notification);
             audioCache.setStatus(fromUri, CacheItem.Status.QUEUED);
             new File(audioCache.cacheDir()).mkdirs();
             // The generated name is stored before the intent is built, so getFilePath below
@@ -554,7 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @return true only if the operation was actually attempted (URI was in the map)
      */
     public final boolean deleteCache(String fromUri) {
-        if (audioCache == null || fromUri == null || fromUri.length() <= 0 || !NetworkUtils.isAvailable()) {
+        if (audioCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
         if (audioCache.contains(fromUri)) {
@@ -770,8 +772,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 // A LOADED result for a file that is no longer current is ignored, so a late load
-                // never replaces the active map.
+                // never replaces the active map; it only ends that file's load.
                 if (fromUri.equals(currentFileName) == false) {
+                    if (fromUri.equals(loadingFileName)) {
+                        loadingFileName = "";
+                    }
                     return;
                 }
                 switchToCache(fromUri, true);
@@ -827,7 +832,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
                 // Results for any name other than the save in flight are ignored.
                 if (fromUri != null && fromUri.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time: changes made while it ran may be missing from the
+                    // file, so they still count as unsaved.
+                    lastSaveTime = intent.getLongExtra("com.dalvaza.com.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dalvaza.com.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1031,7 +1038,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dalvaza.com.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dalvaza.com.extra.FILE", message);
+                        errorIntent.putExtra("com.dalvaza.com.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.dalvaza.com.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

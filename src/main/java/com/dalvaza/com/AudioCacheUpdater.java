@@ -30,7 +30,10 @@ public class AudioCacheUpdater extends IntentService
     
 	private boolean isForeground;
 	
-	private CacheTask updateTask;
+	private volatile CacheTask updateTask;
+
+	// Requests started and not yet handled; guarded by this service's lock, as isForeground is.
+	private int pendingRequests;
 
 	public AudioCacheUpdater()
 	{
@@ -82,10 +85,12 @@ public class AudioCacheUpdater extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId)
+	public synchronized int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if(intent != null)
 		{
+			pendingRequests++;
+
 			if(Build.VERSION.SDK_INT >= 26)
 			{
 				Notification notification =
@@ -176,15 +181,17 @@ public class AudioCacheUpdater extends IntentService
 						// yet, the entry is added to the empty map.
 						AudioCacheMap cache = new AudioCacheMap();
 
-						updateTask = new CancelFlag();
+						// onDestroy clears the field when a CANCEL stops the service, so the flag is
+						// read from task.
+						CacheTask task = updateTask = new CancelFlag();
 
 						try
 						{
-							cache.load(this, fileName, updateTask);
+							cache.load(this, fileName, task);
 
 							// A CANCEL handled in onStartCommand on the main thread can set the
 							// flag while load runs.
-							if(updateTask != null && updateTask.isCancelled())
+							if(task.isCancelled())
 							{
 								handleTaskCancellation(workIntent);
 								updateTask = null;
@@ -212,13 +219,13 @@ public class AudioCacheUpdater extends IntentService
 
 						if(fileName != null && fileName.length() > 0)
 						{
-							updateTask = new CancelFlag();
+							task = updateTask = new CancelFlag();
 
 							try
 							{
-								cache.save(this, fileName, updateTask);
+								cache.save(this, fileName, task);
 
-								if(updateTask.isCancelled())
+								if(task.isCancelled())
 								{
 									handleTaskCancellation(workIntent);
 									break handled;
@@ -267,10 +274,14 @@ public class AudioCacheUpdater extends IntentService
 			}
 		}
 
-		if (isForeground)
+		// The notification goes once no other request waits behind this one.
+		synchronized (this)
 		{
-			stopForeground(true);
-			isForeground = false;
+			if (--pendingRequests <= 0 && isForeground)
+			{
+				stopForeground(true);
+				isForeground = false;
+			}
 		}
 	}
 	private void handleTaskCancellation(Intent workIntent)

@@ -159,9 +159,8 @@ public class Audioplayer_1605073224_761a379fce_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
-                        // Covers stale, not found and I/O failure; the status extra carries the
-                        // reason loadPlaylist recorded. A FAILED or cancelled parse leaves the
-                        // status at LOADING.
+                        // Covers stale, not found, a FAILED parse and I/O failure; the status extra
+                        // carries the reason loadPlaylist recorded.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -215,9 +214,9 @@ public class Audioplayer_1605073224_761a379fce_PlaylistManager extends IntentSer
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the compact playlist; the expanded one becomes current
-                    // inside broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(compactPlaylist);
+                    // AudioService gets the expanded playlist, which also becomes current inside
+                    // broadcastPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // Runs after the EXPANDED broadcast on the same thread, so receivers always
                     // see EXPANDED before SAVED or the save error.
@@ -276,6 +275,9 @@ public class Audioplayer_1605073224_761a379fce_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught first to report
                 // NOT_FOUND rather than ERROR_LOADING.
@@ -287,7 +289,7 @@ public class Audioplayer_1605073224_761a379fce_PlaylistManager extends IntentSer
             }
         }
 
-        // Reached on cancel, on a FAILED parse (status stays LOADING) and after an IOException
+        // Reached on cancel (status stays LOADING), and on a FAILED parse or after an IOException
         // (ERROR_LOADING).
         return null;
     }

@@ -31,9 +31,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        // Goes through setSpanCount, which overwrites spanCount, so each attach starts from the
-        // last computed count.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Goes past this class's setSpanCount, so spanCount keeps the requested count that each
+        // attach starts from.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

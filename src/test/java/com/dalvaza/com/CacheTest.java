@@ -3,15 +3,21 @@ package com.dalvaza.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +50,53 @@ public class CacheTest extends AppTest {
         run(AudioCacheSaver.class, lastStarted(AudioCacheSaver.class));
         assertEquals("saved.cache", awaitBroadcast(received, BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(app.getFileStreamPath("saved.cache").exists());
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedNext() throws InterruptedException {
+        service.setStatus(URL, CacheItem.Status.QUEUED);
+        command("SAVE_CACHE", "changed.cache");
+        List<Intent> received = record(BROADCAST + "SAVED");
+        run(AudioCacheSaver.class, lastStarted(AudioCacheSaver.class));
+        do {
+            Thread.sleep(2);
+        } while (!app.getFileStreamPath("changed.cache").exists());
+        service.setStatus(OTHER_URL, CacheItem.Status.QUEUED);
+        awaitBroadcast(received, BROADCAST + "SAVED");
+        command("SAVE_CACHE", "changed.cache");
+        assertEquals(2, started(AudioCacheSaver.class).size());
+    }
+
+    /** A saver that notes, at each write, whether it is still in the foreground. */
+    public static class WatchedSaver extends AudioCacheSaver {
+        final List<Boolean> foreground = new ArrayList<>();
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            foreground.add(!shadowOf(this).isForegroundStopped());
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void saverStaysInTheForegroundForAQueuedSaveAndTakesItsCancelQuietly() throws ReflectiveOperationException {
+        AudioCacheService.registerCache("queued.cache", new AudioCacheMap());
+        WatchedSaver saver = Robolectric.buildService(WatchedSaver.class).create().get();
+        Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        ShadowLooper looper = shadowOf((Looper) worker.get(saver));
+        looper.pause();
+        Intent save = new Intent(app, AudioCacheSaver.class).putExtra(EXTRA + "FILENAME", "queued.cache");
+        saver.onStartCommand(save, 0, 1);
+        saver.onStartCommand(save, 0, 2);
+        looper.idle();
+        assertEquals(List.of(true, true), saver.foreground);
+        assertTrue(shadowOf(saver).isForegroundStopped());
+        List<Intent> received = record("com.dalvaza.com.AudioCacheSaver.broadcast.ERROR");
+        saver.onStartCommand(new Intent("com.dalvaza.com.AudioCacheSaver.action.CANCEL"), 0, 3);
+        looper.idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received.isEmpty());
     }
 
     @Test
@@ -117,6 +170,23 @@ public class CacheTest extends AppTest {
         file.load(app, "updated.cache", new CancelFlag());
         assertEquals("/music/a.mp3", file.getFilePath(URL));
         assertEquals(CacheItem.Status.DOWNLOADED, file.getItem(URL).status);
+    }
+
+    /** An updater that a CANCEL stops while it writes: Android destroys it then. */
+    public static class StoppedUpdater extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void updaterStoppedWhileSavingSaysCancelled() {
+        List<Intent> received = record("com.dalvaza.com.AudioCacheUpdater.broadcast.CANCELLED");
+        Robolectric.buildService(StoppedUpdater.class).create().get().onHandleIntent(new Intent("com.dalvaza.com.AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "stopped.cache").putExtra(EXTRA + "KEY", URL).putExtra(EXTRA + "PATH", "/music/a.mp3"));
+        awaitBroadcast(received, "com.dalvaza.com.AudioCacheUpdater.broadcast.CANCELLED");
     }
 
     @Test

@@ -20,15 +20,17 @@ import org.robolectric.annotation.Config;
 
 public class ControlsTest extends AppTest {
 
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final RecyclerView list = new RecyclerView(activity);
+
     /** The columns of a grid that fills a screen. */
     private int columns() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
-        list.setLayoutManager(layoutManager);
+        if (list.getLayoutManager() == null) {
+            list.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
+        }
         activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        return ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 
     @Test
@@ -41,6 +43,9 @@ public class ControlsTest extends AppTest {
     @Config(qualifiers = "sw600dp-w1024dp-h600dp-land")
     public void landscapeTabletGetsColumnsAsWideAsOnItsPortraitSide() {
         // 600 px on the portrait side make columns of 300 px: 1024 px hold three of about that width.
+        assertEquals(3, columns());
+        // Attached again, as after switching tabs: the count stays.
+        activity.setContentView(new View(activity));
         assertEquals(3, columns());
     }
 

@@ -142,6 +142,7 @@ public class DownloadTest extends AppTest {
         command("DOWNLOAD", "FROM_URI", url("/a.mp3"));
         awaitBroadcast(received, BROADCAST + "ALREADY_IN_CACHE");
         assertEquals(1, started(FileDownloader.class).size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -149,7 +150,9 @@ public class DownloadTest extends AppTest {
         List<Intent> received = record(BROADCAST + "ERROR");
         command("DOWNLOAD", "FROM_URI", url("/missing.mp3"));
         run(FileDownloader.class, lastStarted(FileDownloader.class));
-        assertTrue(awaitBroadcast(received, BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        Intent error = awaitBroadcast(received, BROADCAST + "ERROR");
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals(url("/missing.mp3"), error.getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url("/missing.mp3")).status);
     }
 

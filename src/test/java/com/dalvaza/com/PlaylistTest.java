@@ -3,6 +3,7 @@ package com.dalvaza.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -81,7 +82,8 @@ public class PlaylistTest extends AppTest {
             assertEquals("STALE", stale.getStringExtra(PLAYLIST_EXTRA + "STATUS"));
         }
         Intent unparsed = handle(Audioplayer_1605073224_761a379fce_PlaylistManager.createLoadIntent(app, "garbage"), NOT_LOADED);
-        assertEquals("LOADING", unparsed.getStringExtra(PLAYLIST_EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", unparsed.getStringExtra(PLAYLIST_EXTRA + "STATUS"));
+        assertFalse(Audioplayer_1605073224_761a379fce_PlaylistManager.isLoadingOrExpanding(app));
         Intent missing = handle(Audioplayer_1605073224_761a379fce_PlaylistManager.createLoadIntent(app, "missing"), NOT_LOADED);
         assertEquals("NOT_FOUND", missing.getStringExtra(PLAYLIST_EXTRA + "STATUS"));
         Intent unnamed = handle(Audioplayer_1605073224_761a379fce_PlaylistManager.createLoadIntent(app, ""), ERROR);
@@ -101,6 +103,7 @@ public class PlaylistTest extends AppTest {
         assertEquals("id-7", find(received, PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(PLAYLIST_EXTRA + "PLAYLIST_ID"));
         Playlist current = Audioplayer_1605073224_761a379fce_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, current.tracks.size());
+        assertSame(current, AudioService.playlist);
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles)[1], current.tracks.get(1).title);
         assertTrue(current.currentTrack == 1 && current.repeat && current.shuffle && current.position == 4200);
         assertTrue(app.getFileStreamPath("expanded").exists());
