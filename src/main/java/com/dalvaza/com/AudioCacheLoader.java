@@ -16,7 +16,7 @@ public class AudioCacheLoader extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private CacheTask loadTask;
+    private volatile CacheTask loadTask;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");

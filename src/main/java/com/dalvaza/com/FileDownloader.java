@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private CacheTask downloadTask;
+    private volatile CacheTask downloadTask;
 
     public FileDownloader() {
         super("FileDownloader");
