@@ -1,7 +1,7 @@
 package com.dalvaza.com;
 
 /**
- * Load listener for one AudioItem. It passes the loaded audio to the activity through access$2900.
+ * Load listener for one AudioItem. It passes the loaded audio to the activity through playLoadedAudio.
  */
 final class AudioplayerActivity$16 implements AudioLoader.AudioLoaderListener
 {
@@ -18,7 +18,7 @@ final class AudioplayerActivity$16 implements AudioLoader.AudioLoaderListener
 	@Override
 	public final void onAudioLoaded(LoadedAudio loadedaudio)
 	{
-		AudioplayerActivity.access$2900(outer, item, loadedaudio);
+		AudioplayerActivity.playLoadedAudio(outer, item, loadedaudio);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class AudioplayerActivity$17 implements InfoCallback
 	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		AudioplayerActivity.access$4500(outer);
+		AudioplayerActivity.removeInfoTimeout(outer);
 		outer.infoTitle = item.title;
 		// A null result leaves artist, album and year empty rather than null. Title and path
 		// always come from item.
@@ -38,10 +38,10 @@ final class AudioplayerActivity$17 implements InfoCallback
 		}
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		AudioplayerActivity.access$4300(outer);
+		AudioplayerActivity.showInfoLine(outer);
 		// infoReady is set only after every info field has been filled.
 		outer.infoReady = true;
-		AudioplayerActivity.access$4700(outer);
+		AudioplayerActivity.removeInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

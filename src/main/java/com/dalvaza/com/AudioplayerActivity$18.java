@@ -2,7 +2,7 @@ package com.dalvaza.com;
 
 /**
  * Fallback that shows dialog 2 with only the title and path of item, leaving the other info fields
- * empty. Unlike the track-info callback, access$4700 runs before the fields are filled.
+ * empty. Unlike the track-info callback, removeInfoDialog runs before the fields are filled.
  */
 final class AudioplayerActivity$18 implements Runnable
 {
@@ -20,15 +20,15 @@ final class AudioplayerActivity$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		AudioplayerActivity.access$4500(outer);
-		AudioplayerActivity.access$4700(outer);
+		AudioplayerActivity.removeInfoTimeout(outer);
+		AudioplayerActivity.removeInfoDialog(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		AudioplayerActivity.access$4300(outer);
+		AudioplayerActivity.showInfoLine(outer);
 		outer.infoReady = true;
 		outer.showDialog(2);
 	}

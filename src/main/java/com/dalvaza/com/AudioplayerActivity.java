@@ -66,7 +66,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Plays the loaded audio, or shows why it could not be loaded. */
-    static void access$2900(AudioplayerActivity activity, AudioItem item, LoadedAudio audio) {
+    static void playLoadedAudio(AudioplayerActivity activity, AudioItem item, LoadedAudio audio) {
         if (audio == null) {
             activity.statusView.setText(activity.loadError);
             return;
@@ -82,17 +82,17 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Shows the info fields in the info line. */
-    static void access$4300(AudioplayerActivity activity) {
+    static void showInfoLine(AudioplayerActivity activity) {
         activity.infoView.setText(activity.getString(R.string.info_line, activity.infoArtist, activity.infoAlbum, activity.infoYear));
     }
 
     /** Removes the pending time-out of the track info request. */
-    static void access$4500(AudioplayerActivity activity) {
+    static void removeInfoTimeout(AudioplayerActivity activity) {
         activity.handler.removeCallbacks(activity.infoTimeout);
     }
 
     /** Drops the info dialog, so that it is built anew from the fields. */
-    static void access$4700(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 
@@ -115,7 +115,7 @@ public class AudioplayerActivity extends Activity {
                 handler.post(() -> new AudioplayerActivity$17(this, track).onTrackInfoLoaded(info));
             } catch (RuntimeException e) {
                 handler.post(() -> {
-                    access$4500(this);
+                    removeInfoTimeout(this);
                     new AudioplayerActivity$19(this).run();
                 });
             }
