@@ -22,10 +22,10 @@ final class AudioplayerActivity$16 implements AudioLoader.AudioLoaderListener
 	}
 
 	@Override
-	public final void onStatusChanged(String s, int i)
+	public final void onStatusChanged(String message, int code)
 	{
 		// Only status codes -3 and -1 store the message in loadError; other codes are ignored.
-		if (i == -3 || i == -1)
-			outer.loadError = s;
+		if (code == -3 || code == -1)
+			outer.loadError = message;
 	}
 }
