@@ -10,12 +10,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The player screen, the app's start. Opened with a VIEW intent whose data is a track (a file or a
  * URL), it loads the track, plays it, and shows the track's info on request.
- *
- * It holds no anonymous classes: its callbacks are the classes AudioplayerActivity$16 … $19.
  */
 public class AudioplayerActivity extends Activity {
 
@@ -51,7 +50,7 @@ public class AudioplayerActivity extends Activity {
             String path = "file".equals(track.getScheme()) ? track.getPath() : track.toString();
             item = new AudioItem(title != null ? title : track.getLastPathSegment(), path, "", "");
             ((TextView) findViewById(R.id.title)).setText(item.title);
-            new AudioLoader(this).load(item, new AudioplayerActivity$16(this, item));
+            new AudioLoader(this).load(item, new AudioLoadListener(this, item));
         }
     }
 
@@ -103,20 +102,20 @@ public class AudioplayerActivity extends Activity {
         }
         AudioItem track = item;
         showDialog(3);
-        infoTimeout = new AudioplayerActivity$19(this);
+        infoTimeout = new InfoFailure(this);
         handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLIS);
         if (!track.path.startsWith("/")) {
-            handler.post(new AudioplayerActivity$18(this, track));
+            handler.post(new InfoFallback(this, track));
             return;
         }
         new Thread(() -> {
             try {
                 TrackInfo info = TrackInfo.read(track.path);
-                handler.post(() -> new AudioplayerActivity$17(this, track).onTrackInfoLoaded(info));
+                handler.post(() -> new InfoLoadedCallback(this, track).onTrackInfoLoaded(info));
             } catch (RuntimeException e) {
                 handler.post(() -> {
                     removeInfoTimeout(this);
-                    new AudioplayerActivity$19(this).run();
+                    new InfoFailure(this).run();
                 });
             }
         }).start();
@@ -138,4 +137,136 @@ public class AudioplayerActivity extends Activity {
         }
         return super.onCreateDialog(id);
     }
+
+	/**
+	 * Load listener for one AudioItem. It passes the loaded audio to the activity through playLoadedAudio.
+	 */
+	static final class AudioLoadListener implements AudioLoader.AudioLoaderListener
+	{
+
+		final AudioplayerActivity outer;
+		final AudioItem item;
+		AudioLoadListener(AudioplayerActivity activity, AudioItem audioitem)
+		{
+			super();
+			outer = activity;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onAudioLoaded(LoadedAudio loadedaudio)
+		{
+			AudioplayerActivity.playLoadedAudio(outer, item, loadedaudio);
+		}
+
+		@Override
+		public final void onStatusChanged(String message, int code)
+		{
+			// Only status codes -3 and -1 store the message in loadError; other codes are ignored.
+			if (code == -3 || code == -1)
+				outer.loadError = message;
+		}
+	}
+
+	/**
+	 * Fills the activity's info fields for item once the track info arrives, then replaces dialog 3
+	 * with dialog 2.
+	 */
+	static final class InfoLoadedCallback implements InfoCallback
+	{
+
+		final AudioplayerActivity outer;
+		final AudioItem item;
+
+		InfoLoadedCallback(AudioplayerActivity activity, AudioItem audioitem)
+		{
+			super();
+			outer = activity;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackinfo)
+		{
+			outer.removeDialog(3);
+			AudioplayerActivity.removeInfoTimeout(outer);
+			outer.infoTitle = item.title;
+			// A null result leaves artist, album and year empty rather than null. Title and path
+			// always come from item.
+			if (trackinfo != null)
+			{
+				outer.infoArtist = trackinfo.artist;
+				outer.infoAlbum = trackinfo.album;
+				outer.infoYear = trackinfo.year;
+			} else
+			{
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoYear = "";
+			}
+			outer.infoComment = "";
+			outer.infoPath = item.path;
+			AudioplayerActivity.showInfoLine(outer);
+			// infoReady is set only after every info field has been filled.
+			outer.infoReady = true;
+			AudioplayerActivity.removeInfoDialog(outer);
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that shows dialog 2 with only the title and path of item, leaving the other info fields
+	 * empty. Unlike the track-info callback, removeInfoDialog runs before the fields are filled.
+	 */
+	static final class InfoFallback implements Runnable
+	{
+
+		final AudioplayerActivity outer;
+		final AudioItem item;
+		InfoFallback(AudioplayerActivity activity, AudioItem audioitem)
+		{
+			super();
+			outer = activity;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			AudioplayerActivity.removeInfoTimeout(outer);
+			AudioplayerActivity.removeInfoDialog(outer);
+			outer.infoTitle = item.title;
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+			outer.infoComment = "";
+			outer.infoPath = item.path;
+			AudioplayerActivity.showInfoLine(outer);
+			outer.infoReady = true;
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and reports that the track info could not be read.
+	 */
+	static final class InfoFailure implements Runnable
+	{
+
+		final AudioplayerActivity outer;
+
+		InfoFailure(AudioplayerActivity activity)
+		{
+			super();
+			outer = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }
