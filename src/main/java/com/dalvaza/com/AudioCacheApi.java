@@ -27,7 +27,7 @@ public interface AudioCacheApi {
 
     void setSticky(String fromUri, boolean sticky);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setStatus(String fromUri, CacheItem.Status status);
 

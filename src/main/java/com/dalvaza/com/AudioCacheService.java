@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (audioCache != null) {
             audioCache.setProgress(fromUri, progress);
         }
