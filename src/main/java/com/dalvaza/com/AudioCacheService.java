@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(intent.getStringExtra("com.dalvaza.com.extra.FROM_URI"),
                     intent.getBooleanExtra("com.dalvaza.com.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.dalvaza.com.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.dalvaza.com.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.dalvaza.com.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.dalvaza.com.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.dalvaza.com.extra.FROM_URI"));
         }
@@ -305,7 +305,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (isSaveNeeded()) {
-            long start_millis = System.currentTimeMillis();
             startSaver(currentFileName, audioCache);
         }
     }
