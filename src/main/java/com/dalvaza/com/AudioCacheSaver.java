@@ -51,7 +51,7 @@ public class AudioCacheSaver extends IntentService
 
 		// Notification channels exist only from API 26. The channel must exist before
 		// startForeground posts a notification on it.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel =
 			new NotificationChannel(CHANNEL_ID,
@@ -91,13 +91,13 @@ public class AudioCacheSaver extends IntentService
 		{
 			pendingRequests++;
 
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				Notification notification =
 				new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
 										.setContentTitle(getString(R.string.audio_notification_saving))
 										.setContentText("")
-										.setCategory("service")
+										.setCategory(NotificationCompat.CATEGORY_SERVICE)
 										.setSmallIcon(R.drawable.ic_save_white_24dp)
 										.setShowWhen(false)
 										.build();
