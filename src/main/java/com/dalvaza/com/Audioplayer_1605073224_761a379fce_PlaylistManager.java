@@ -43,7 +43,7 @@ public class Audioplayer_1605073224_761a379fce_PlaylistManager extends IntentSer
      * Default max age for LOAD when the intent has no age extra: 24 × 60 × 60 × 1000 = 86,400,000
      * ms, one day.
      */
-    private static final Long MILLISECS_PER_DAY = 86400000L;
+    private static final long MILLISECS_PER_DAY = 86400000L;
 
     // Reference to the currently loaded playlist (or null if none loaded)
     private static Playlist currentPlaylist;
@@ -268,7 +268,7 @@ public class Audioplayer_1605073224_761a379fce_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    Playlist playlist = new Playlist(playlistFile, this, (byte) 0);
+                    Playlist playlist = new Playlist(playlistFile, this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller checks for cancellation; the playlist
                     // becomes current only in broadcastPlaylistLoaded.

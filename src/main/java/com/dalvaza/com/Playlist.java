@@ -31,10 +31,8 @@ public class Playlist {
 
     /**
      * The playlist that a loaded file holds.
-     *
-     * @param unused not read; the playlist manager passes 0
      */
-    Playlist(PlaylistFile file, Context context, byte unused) {
+    Playlist(PlaylistFile file, Context context) {
         this(file.playlist.id, file.playlist.name);
         currentTrack = file.playlist.currentTrack;
         repeat = file.playlist.repeat;
