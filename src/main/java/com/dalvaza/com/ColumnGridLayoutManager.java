@@ -77,7 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return col;
         }
 
-        view.getWidth();
         return spanCount;
     }
 
