@@ -312,68 +312,68 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Saves the current cache map under the given file name.
      */
-    final void saveCache(String fromUri) {
-        startSaver(fromUri, audioCache);
+    final void saveCache(String fileName) {
+        startSaver(fileName, audioCache);
     }
 
     /**
-     * Starts the {@link AudioCacheSaver} foreground service to persist {@code cacheSaver}
-     * to a file named by {@code fromUri}. Registers the map in the static registry first.
+     * Starts the {@link AudioCacheSaver} foreground service to persist {@code cache}
+     * to a file named by {@code fileName}. Registers the map in the static registry first.
      *
-     * @param fromUri    the cache file name key
-     * @param cacheSaver the map to serialize
+     * @param fileName the cache file name key
+     * @param cache    the map to serialize
      */
-    private void startSaver(String fromUri, AudioCacheMap cacheSaver) {
-        if (fromUri == null || fromUri.length() <= 0) {
+    private void startSaver(String fileName, AudioCacheMap cache) {
+        if (fileName == null || fileName.length() <= 0) {
             return;
         }
-        if (cacheSaver == null) {
+        if (cache == null) {
             return; // we don't know what to save
         }
 
         // Only one save per name is in flight at a time. The saver receiver clears savingFileName
         // on SAVED, CANCELLED or ERROR, which allows the next save of that name.
-        if (fromUri.equals(savingFileName)) {
+        if (fileName.equals(savingFileName)) {
             return;
         }
 
         Intent intent = new Intent(this, AudioCacheSaver.class);
         // The intent carries only the file name. The map itself is reached through the static
         // registry under that name, so it must be registered before the saver starts.
-        registerCache(fromUri, cacheSaver);
-        intent.putExtra("com.dalvaza.com.extra.FILENAME", fromUri);
+        registerCache(fileName, cache);
+        intent.putExtra("com.dalvaza.com.extra.FILENAME", fileName);
         // The saver hands the extras back with SAVED, where this start time becomes lastSaveTime.
         intent.putExtra("com.dalvaza.com.extra.TIMESTAMP", System.currentTimeMillis());
-        savingFileName = fromUri;
+        savingFileName = fileName;
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
      * Starts the {@link AudioCacheLoader} service to restore the cache map for
-     * {@code fromUri} from its file. No-op if already loading the same name.
+     * {@code fileName} from its file. No-op if already loading the same name.
      */
-    final void startLoader(String fromUri) {
+    final void startLoader(String fileName) {
         // A second request for a name that is still loading is ignored. The loader receiver clears
         // loadingFileName on LOADED, CANCELLED, FILE_NOT_FOUND or ERROR for the non-merge path.
-        if (fromUri != null && fromUri.length() > 0 && !fromUri.equals(loadingFileName)) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.dalvaza.com.extra.FILENAME", fromUri);
-            loadingFileName = fromUri;
+            intent.putExtra("com.dalvaza.com.extra.FILENAME", fileName);
+            loadingFileName = fileName;
             startService(intent);
             // A queued load for this name is now satisfied, so the later retry after a save is
             // dropped.
-            if (fromUri.equals(pendingLoadName)) {
+            if (fileName.equals(pendingLoadName)) {
                 pendingLoadName = "";
             }
         }
     }
 
         /**
-         * Stores {@code cache} in the static {@link #audioCaches} map under the key {@code fromUri}.
+         * Stores {@code cache} in the static {@link #audioCaches} map under the key {@code fileName}.
          * A null {@code cache} removes the entry.
          */
-        public static void registerCache(String fromUri, AudioCacheMap cache) {
-            if (fromUri == null || fromUri.length() <= 0) {
+        public static void registerCache(String fileName, AudioCacheMap cache) {
+            if (fileName == null || fileName.length() <= 0) {
                 return;
             }
             // Created on first use and shared by every instance of this service in the process. A
@@ -384,9 +384,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if (audioCaches != null) {
                 if (cache != null) {
-                    audioCaches.put(fromUri, cache);
+                    audioCaches.put(fileName, cache);
                 } else {
-                    audioCaches.remove(fromUri);
+                    audioCaches.remove(fileName);
                 }
             }
         }
@@ -406,23 +406,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
     /**
-     * Switches the active cache file to {@code fromUri} and swaps the internal {@link #audioCache}
+     * Switches the active cache file to {@code fileName} and swaps the internal {@link #audioCache}
      * reference to the registered map for that name. If no map is registered yet, a new
      * one is created and loaded.
      *
-     * @param fromUri       the cache file name to switch to
+     * @param fileName      the cache file name to switch to
      * @param transferItems true to merge the old map's items into the new map
      */
-    final void switchToCache(String fromUri, boolean transferItems) {
+    final void switchToCache(String fileName, boolean transferItems) {
         // When the name is not registered yet, an empty map is registered and becomes current at
         // once, and a load is started for it. When LOADED later arrives for this name, this method
         // runs again and merges the items gathered meanwhile.
-        AudioCacheMap newCache = getRegisteredCache(fromUri);
+        AudioCacheMap newCache = getRegisteredCache(fileName);
         if (newCache == null) {
             audioCache = new AudioCacheMap(defaultCacheSize(), cacheListener);
             audioCache.statusListener = itemStatusListener;
-            registerCache(fromUri, audioCache);
-            startLoader(fromUri);
+            registerCache(fileName, audioCache);
+            startLoader(fileName);
         } else {
             // A map taken from the static registry may carry no listeners, since onDestroy clears
             // them, or listeners of an earlier instance. They are reattached before the map
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             audioCache = newCache;
         }
-        currentFileName = fromUri;
+        currentFileName = fileName;
     }
 
     /**
@@ -719,15 +719,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dalvaza.com.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
-                if (fromUri == null || fromUri.length() <= 0) {
+                String fileName = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
+                if (fileName == null || fileName.length() <= 0) {
                     return;
                 }
                 // MERGE_AND_DELETE mode: merge the loaded map with the current one then delete its file
                 if (intent.getBooleanExtra("com.dalvaza.com.extra.MERGE_AND_DELETE", false)) {
                     boolean deleted = false;
-                    if (fromUri != null && fromUri.length() > 0 && fromUri.equals(currentFileName) == false) {
-                        AudioCacheMap cache = getRegisteredCache(fromUri);
+                    if (fileName != null && fileName.length() > 0 && fileName.equals(currentFileName) == false) {
+                        AudioCacheMap cache = getRegisteredCache(fileName);
                         if (cache != null) {
                             if (cache != null) {
                                 cache.fileDeleteListener = cacheListener;
@@ -744,20 +744,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Only the loaded file is removed, asynchronously and without a
                             // completion check. Its registry entry is dropped below, so its items
                             // now live only under the current name.
-                            File personalFile = getFileStreamPath(fromUri);
-                            String fileName = personalFile.getAbsolutePath();
+                            File personalFile = getFileStreamPath(fileName);
+                            String filePath = personalFile.getAbsolutePath();
                             if (personalFile.exists()) {
                                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onComplete(boolean deleted) {
                                     }
                                 });
-                                deleteTask.execute(fileName);
+                                deleteTask.execute(filePath);
                             }
-                            markNotFound(AudioCacheService.this, fromUri);
-                            if (fromUri != null && fromUri.length() > 0) {
+                            markNotFound(AudioCacheService.this, fileName);
+                            if (fileName != null && fileName.length() > 0) {
                                 if (audioCaches != null) {
-                                    audioCaches.remove(fromUri);
+                                    audioCaches.remove(fileName);
                                 }
                             }
                             deleted = true;
@@ -765,50 +765,50 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     if (deleted) {
                         lastLoadTime = System.currentTimeMillis();
-                        broadcastLoaded(fromUri);
+                        broadcastLoaded(fileName);
                     }
                     return;
                 }
 
                 // A LOADED result for a file that is no longer current is ignored, so a late load
                 // never replaces the active map; it only ends that file's load.
-                if (fromUri.equals(currentFileName) == false) {
-                    if (fromUri.equals(loadingFileName)) {
+                if (fileName.equals(currentFileName) == false) {
+                    if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                     return;
                 }
-                switchToCache(fromUri, true);
-                if (fromUri.equals(pendingLoadName)) {
+                switchToCache(fileName, true);
+                if (fileName.equals(pendingLoadName)) {
                     pendingLoadName = "";
                 }
                 lastLoadTime = System.currentTimeMillis();
-                broadcastLoaded(fromUri);
+                broadcastLoaded(fileName);
                 loadingFileName = "";
             } else if ("com.dalvaza.com.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
-                if (fromUri != null && fromUri.equals(loadingFileName)) {
-                    broadcastCancelled(fromUri);
+                String fileName = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
+                if (fileName != null && fileName.equals(loadingFileName)) {
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             } else if ("com.dalvaza.com.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fromUri = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
                 // MERGE_AND_DELETE mode: only remember that the file is missing
                 if (intent.getBooleanExtra("com.dalvaza.com.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, fromUri);
+                    markNotFound(AudioCacheService.this, fileName);
                     return;
                 }
-                if (fromUri != null && fromUri.equals(loadingFileName)) {
+                if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
             } else if ("com.dalvaza.com.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
                 // Merge-mode load errors are dropped silently.
                 if (intent.getBooleanExtra("com.dalvaza.com.extra.MERGE_AND_DELETE", false)) {
                     return;
                 }
-                if (fromUri != null && fromUri.equals(loadingFileName)) {
+                if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
@@ -828,16 +828,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dalvaza.com.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
                 // Results for any name other than the save in flight are ignored.
-                if (fromUri != null && fromUri.equals(savingFileName)) {
+                if (fileName != null && fileName.equals(savingFileName)) {
                     // The save's start time: changes made while it ran may be missing from the
                     // file, so they still count as unsaved.
                     lastSaveTime = intent.getLongExtra("com.dalvaza.com.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dalvaza.com.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.dalvaza.com.extra.FILENAME", fromUri);
+                    savedIntent.putExtra("com.dalvaza.com.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     // A load queued while a save was running starts only once the save ends. The
@@ -848,9 +848,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.dalvaza.com.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
-                if (fromUri != null && fromUri.equals(savingFileName)) {
-                    broadcastCancelled(fromUri);
+                String fileName = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
+                    broadcastCancelled(fileName);
                     savingFileName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
                         startLoader(pendingLoadName);
@@ -858,8 +858,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.dalvaza.com.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
-                if (fromUri != null && fromUri.equals(savingFileName)) {
+                String fileName = intent.getStringExtra("com.dalvaza.com.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
